@@ -37,6 +37,11 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class GL2Renderer implements GLSurfaceView.Renderer {
     private static String TAG = "GL2Renderer";
+
+    static {
+        System.loadLibrary("gl2renderer");
+    }
+
     // Read and written by the native renderer
     private int m_nNativeHandle;
     private RendererCallback callback;

@@ -1,0 +1,11 @@
+package com.rd.lib.utils;
+
+import android.text.TextUtils;
+
+import java.io.File;
+
+public class FileUtils {
+    public static boolean isExist(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+}
