@@ -244,6 +244,10 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     public void reinitialize() {
         textureId = initilize();
+        if (surfaceTexture != null) {
+            surfaceTexture.detachFromGLContext();
+            surfaceTexture.attachToGLContext(textureId);
+        }
         renderState = 1;
         setRenderState(this, 1);
     }
@@ -443,8 +447,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         switch (renderState) {
             case 1:
                 renderState = 2;
-                // Whether a texture callback exists is sampled only here; a callback set later
-                // takes effect after the state returns to 1.
+                // Whether a texture callback exists is sampled here; a callback set later takes
+                // effect after the state returns to 1, one cleared at once.
                 textureCallbackSet = callback.getTextureCallBack() != null;
                 break;
             case 2:
@@ -512,9 +516,10 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 frameInfo.scale = scale;
 
                 int texture = 0;
-                if (textureCallbackSet) {
+                IRecorderTextureCallBack textureCallBack = callback.getTextureCallBack();
+                if (textureCallbackSet && textureCallBack != null) {
                     texture = textureId;
-                    int newTextureId = callback.getTextureCallBack()
+                    int newTextureId = textureCallBack
                             .onDrawFrame(texture, textureMatrix, 1);
                     // If the callback hands back its input id, no substitute texture is used and
                     // texture stays 0.
@@ -630,7 +635,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 if (filterIndex < 0) {
                     LogUtil.e(TAG, "initializeFilterLookup camera filter failed!");
                 }
-                buffer.reset();
+                buffer.clear();
             }
             ret = false;
         } catch (Exception e) {

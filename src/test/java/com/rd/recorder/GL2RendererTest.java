@@ -179,7 +179,10 @@ public class GL2RendererTest {
         manager.setTextureCallBack((textureId, matrix, type) -> textureId);
         frames(1);
         assertEquals(1, count(calls(), "renderPreivewData textureIds=0 second=null scale=1 matrix=16 mode=0 texture=0 flag=0"));
-        assertEquals(Arrays.asList(42, 0), handedOn);
+        manager.setTextureCallBack(null);
+        frames(1);
+        assertEquals(1, count(calls(), "renderPreivewData textureIds=0 second=null scale=1 matrix=16 mode=0 texture=0 flag=0"));
+        assertEquals(Arrays.asList(42, 0, 0), handedOn);
     }
 
     @Test
@@ -288,7 +291,17 @@ public class GL2RendererTest {
     @Test
     public void surfaceGoneReleasesAllAndReinitializeRestarts() throws Exception {
         up();
-        onGl(() -> manager.renderer.reinitialize());
+        List<Integer> attached = new ArrayList<>();
+        onGl(() -> {
+            ReflectionHelpers.setField(manager.renderer, "surfaceTexture", new SurfaceTexture(0) {
+                @Override
+                public void attachToGLContext(int texName) {
+                    attached.add(texName);
+                }
+            });
+            manager.renderer.reinitialize();
+        });
+        assertEquals(Collections.singletonList(manager.renderer.getTextureId()), attached);
         frames(2);
         List<String> calls = calls();
         assertEquals(1, count(calls, "initilize texture"));
