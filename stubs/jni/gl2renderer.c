@@ -110,10 +110,10 @@ JNIEXPORT void FN(renderOSD)(JNIEnv *env, jobject self, jobject bmp, jint x, jin
     say(env, "renderOSD bitmap=%s at=%d,%d", bitmap(env, bmp, text, sizeof(text)), x, y);
 }
 
-JNIEXPORT jint FN(initilizeFilter)(JNIEnv *env, jobject self, jint out, jbyteArray vcode) {
+JNIEXPORT jint FN(initilizeFilter)(JNIEnv *env, jobject self, jint id, jbyteArray vcode) {
     jsize n = (*env)->GetArrayLength(env, vcode);
-    say(env, "initilizeFilter id=%d bytes=%d", out, n);
-    return n > 0 ? out : -1;
+    say(env, "initilizeFilter id=%d bytes=%d", id, n);
+    return n > 0 ? id : -1;
 }
 
 JNIEXPORT jint FN(initilizeFilterLookup)(JNIEnv *env, jobject self, jint lookupIndex, jbyteArray lookup) {
@@ -123,12 +123,12 @@ JNIEXPORT jint FN(initilizeFilterLookup)(JNIEnv *env, jobject self, jint lookupI
 }
 
 JNIEXPORT jint FN(renderPreivewData)(JNIEnv *env, jobject self, jintArray textureIds, jintArray secondTextureIds,
-                                     jdouble scale, jfloatArray sx, jint orientation, jint texture, jint alpha,
+                                     jdouble scale, jfloatArray textureMatrix, jint renderMode, jint texture, jint renderFlag,
                                      jfloatArray previewMatrix) {
     char first[256], second[256], matrix[16], preview[16];
     say(env, "renderPreivewData textureIds=%s second=%s scale=%g matrix=%s mode=%d texture=%d flag=%d preview=%s",
         ints(env, textureIds, first, sizeof(first)), ints(env, secondTextureIds, second, sizeof(second)), scale,
-        floats(env, sx, matrix, sizeof(matrix)), orientation, texture, alpha,
+        floats(env, textureMatrix, matrix, sizeof(matrix)), renderMode, texture, renderFlag,
         floats(env, previewMatrix, preview, sizeof(preview)));
     return 0;
 }

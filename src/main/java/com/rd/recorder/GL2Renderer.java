@@ -663,11 +663,11 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     public native void renderOSD(Bitmap bmp, int x, int y);
 
-    private native int initilizeFilter(int out, byte[] vcode);
+    private native int initilizeFilter(int id, byte[] vcode);
 
     private native int initilizeFilterLookup(int lookupIndex, byte[] lookup);
 
-    private native int renderPreivewData(int[] textureIds, int[] secondTextureIds, double scale, float[] sx, int orientation, int texture, int alpha, float[] previewMatrix);
+    private native int renderPreivewData(int[] textureIds, int[] secondTextureIds, double scale, float[] textureMatrix, int renderMode, int texture, int renderFlag, float[] previewMatrix);
 
 
     private native int initPlayer(RdMediaPlayer[] mediaPlayer);
