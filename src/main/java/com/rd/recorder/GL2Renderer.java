@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -464,8 +463,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     filterParams.setViewSize(viewWidth, viewHeight);
                     filterParams.setOutputSize(outWidth, outHeight);
                     filterParams.setFrontCamera(facingFrontCamera);
-                    RecorderManager.SizeConfig sizeConifg = callback.getSizeConfig();
-                    initilizeConfiguration(filterParams.toArray(), rotation, sizeConifg.width, sizeConifg.height);
+                    RecorderManager.SizeConfig sizeConfig = callback.getSizeConfig();
+                    initilizeConfiguration(filterParams.toArray(), rotation, sizeConfig.width, sizeConfig.height);
 
                     GLES20.glClearColor(0f, 0f, 0f, 1f);
                     renderState = 3;
@@ -589,11 +588,10 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                 }
             }
             // Keys must be decimal integers; only IOException is caught around this loop.
-            Map<String, String> lookupArray = callback.getLookupMap();
-            if (lookupArray != null) {
-                Set<String> keys = lookupArray.keySet();
-                for (String key : keys) {
-                    loadFilter(Integer.parseInt(key), lookupArray.get(key));
+            Map<String, String> lookupMap = callback.getLookupMap();
+            if (lookupMap != null) {
+                for (String key : lookupMap.keySet()) {
+                    loadFilter(Integer.parseInt(key), lookupMap.get(key));
                 }
             }
         } catch (IOException e) {
