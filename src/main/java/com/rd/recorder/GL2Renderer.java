@@ -220,7 +220,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         }
         // EGL14 contexts exist only from API 17, so both surface registration and onFrameRendered
         // are gated on this flag.
-        sdkAtLeast17 = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+        sdkAtLeast17 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
         if (callback.getTextureCallBack() != null) {
             noop();
         }
@@ -230,7 +230,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         surfaceTexture = new SurfaceTexture(textureId);
         renderState = 1;
         loadFilters();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             callback.registerSurfaceTexture(this, surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
         }
         setRenderState(this, 1);
@@ -384,7 +384,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                         if (customFrameReady) {
                             customFrameReady = false;
                         }
-                        GL2Renderer.this.initilizeCustomFrameBmp(null);
+                        initilizeCustomFrameBmp(null);
                     }
                 default:
                     break;
